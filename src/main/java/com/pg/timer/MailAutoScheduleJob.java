@@ -517,6 +517,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 			logger.debug("....policy and users..." + officeBackupPolicy.getPolicyName() + "..." + userInfoListlocal.size());
 
 			policyUserMap.put(officeBackupPolicy.getPolicyName(), userInfoListlocal);
+			userInfoList = userInfoListlocal;
 			
 			
 			int threadSizeVal = 5;
