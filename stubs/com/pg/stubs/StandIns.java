@@ -1,6 +1,7 @@
 /*
- * Starts the stand-ins for the outside servers, on the ports that settings.properties names:
- * MongoDB (loaded with stubs/seed.json) on 27017.
+ * Starts the stand-ins for the outside servers, on the ports that settings.properties and
+ * stubs/seed.json name: MongoDB (loaded with stubs/seed.json) on 27017, Microsoft Graph (serving
+ * stubs/data) on 8081 and the privacy gateway on 8443.
  */
 package com.pg.stubs;
 
@@ -14,6 +15,8 @@ public class StandIns {
 	public static void main(String[] args) throws Exception {
 		MongoStandIn.start(27017, PCHelperConstant.getSetting("mongo.database"),
 				Files.readString(Paths.get("stubs/seed.json")));
+		GraphStandIn.start(8081, Paths.get("stubs/data"));
+		GatewayStandIn.start(8443);
 		System.out.println("Stand-ins are up; Ctrl-C stops them.");
 		Thread.currentThread().join();
 	}

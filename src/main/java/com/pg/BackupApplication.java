@@ -44,7 +44,8 @@ public class BackupApplication {
 
 	@Bean
 	public MSService msService(MongoTemplate mongoTemplate) {
-		return new MSServiceImpl(mongoTemplate);
+		return new MSServiceImpl(mongoTemplate, PCHelperConstant.getSetting("graph.url"),
+				PCHelperConstant.getSetting("backup.dir"));
 	}
 
 	@Bean

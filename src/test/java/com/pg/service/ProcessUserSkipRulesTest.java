@@ -48,7 +48,7 @@ class ProcessUserSkipRulesTest {
 	static void start() {
 		server = MongoStandIn.start(0, "test", SEED);
 		mongoTemplate = new MongoTemplate(MongoClients.create(server.getConnectionString()), "test");
-		msService = new MSServiceImpl(mongoTemplate);
+		msService = new MSServiceImpl(mongoTemplate, "http://localhost:1", "target/unused");
 	}
 
 	@AfterAll

@@ -1,0 +1,153 @@
+package com.pg.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.springframework.data.mongodb.core.query.Criteria.where;
+import static org.springframework.data.mongodb.core.query.Query.query;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.data.mongodb.core.MongoTemplate;
+
+import com.mongodb.client.MongoClients;
+import com.parablu.pcbd.domain.OfficeBackupPolicy;
+import com.parablu.pcbd.domain.User;
+import com.pg.stubs.GatewayStandIn;
+import com.pg.stubs.GraphStandIn;
+import com.pg.stubs.MongoStandIn;
+import com.pg.timer.MSDownloadJob;
+import com.pg.timer.MailAutoScheduleJob;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
+
+import de.bwaldvogel.mongo.MongoServer;
+
+/** Both jobs' processUser through the real delta passes, against the Graph and gateway stand-ins. */
+class DeltaPassTest {
+
+	private static final String SEED = """
+			{ "cloud": [ { "cloudId": 1, "cloudName": "test" } ],
+			  "officeBackupPolicy": [ { "policyName": "P", "odExcludedFolders": [ { "folderPath": "/Private" } ],
+			      "mailExcludedFolders": [ { "folderPath": "Junk" } ], "mailPrivacyGateways": [ { "gatewayName": "localhost:%d" } ] } ],
+			  "user": [ { "userName": "u", "officePolicyName": "P" } ],
+			  "device": [ { "deviceUUID": "u-od", "userName": "u", "deviceType": "ONEDRIVE" },
+			              { "deviceUUID": "u-mail", "userName": "u", "deviceType": "EXCHANGE" } ] }
+			""";
+
+	@TempDir
+	static Path data;
+
+	@TempDir
+	static Path backup;
+
+	private static MongoServer mongo;
+
+	private static HttpServer graph;
+
+	private static HttpsServer gateway;
+
+	private static MongoTemplate mongoTemplate;
+
+	private static MSService msService;
+
+	@BeforeAll
+	static void start() throws Exception {
+		gateway = GatewayStandIn.start(0);
+		mongo = MongoStandIn.start(0, "test", SEED.formatted(gateway.getAddress().getPort()));
+		graph = GraphStandIn.start(0, data);
+		mongoTemplate = new MongoTemplate(MongoClients.create(mongo.getConnectionString()), "test");
+		msService = new MSServiceImpl(mongoTemplate, "http://localhost:" + graph.getAddress().getPort() + "/v1.0",
+				backup.toString());
+	}
+
+	@AfterAll
+	static void stop() {
+		graph.stop(0);
+		gateway.stop(0);
+		mongo.shutdownNow();
+	}
+
+	@Test
+	void drivePassTakesIncludedFilesThenOnlyChangedOnesAndAllAgainWhenThePolicyChanged() throws IOException {
+		write("u/drive/Docs/a.txt", "a");
+		write("u/drive/Docs/b.txt", "b");
+		write("u/drive/Private/c.txt", "c");
+		MSDownloadJob job = new MSDownloadJob();
+		job.setMsService(msService);
+
+		job.processUser(user(), msService.getCloud(1), policy(), policy(), false, System.currentTimeMillis());
+		assertEquals(List.of("Docs/a.txt", "Docs/b.txt"), backedUp("test/u/drive"));
+
+		cleanBackup();
+		Files.setLastModifiedTime(write("u/drive/Docs/a.txt", "a2"),
+				FileTime.fromMillis(System.currentTimeMillis() + 1000));
+		job.processUser(user(), msService.getCloud(1), policy(), policy(), false, System.currentTimeMillis());
+		assertEquals(List.of("Docs/a.txt"), backedUp("test/u/drive"));
+		assertEquals("a2", Files.readString(backup.resolve("test/u/drive/Docs/a.txt")));
+
+		cleanBackup();
+		job.processUser(user(), msService.getCloud(1), policy(), policy(), true, System.currentTimeMillis());
+		assertEquals(List.of("Docs/a.txt", "Docs/b.txt"), backedUp("test/u/drive"));
+		assertEquals(0, mongoTemplate.getCollection("oDBBackupBatch").countDocuments(), "batch removed at the end");
+	}
+
+	@Test
+	void mailPassTakesFoldersTheGatewayLetsThrough() throws IOException {
+		write("u/mail/Inbox/m1.eml", "Subject: one");
+		write("u/mail/Junk/m2.eml", "Subject: two");
+		MailAutoScheduleJob job = new MailAutoScheduleJob();
+		job.setMsService(msService);
+
+		job.processUser(user(), msService.getCloud(1), policy(), policy(), false, System.currentTimeMillis());
+		List<String> messages = backedUp("test/u/mail");
+		assertEquals(1, messages.size());
+		assertEquals("Subject: one", Files.readString(backup.resolve("test/u/mail").resolve(messages.get(0))));
+		assertFalse(Files.exists(backup.resolve("test/u/mail/Junk")));
+
+		gateway.stop(0);
+		cleanBackup();
+		job.processUser(user(), msService.getCloud(1), policy(), policy(), true, System.currentTimeMillis());
+		assertFalse(Files.exists(backup.resolve("test/u/mail")), "gateway down: nothing backed up");
+		assertEquals(1, mongoTemplate.count(query(where("actionToDeviceUUID").is("u-mail")), "eventHub"));
+	}
+
+	private static User user() {
+		return msService.getAllUsersForOfficeBackupPolicy(1, "P").get(0);
+	}
+
+	private static OfficeBackupPolicy policy() {
+		return msService.getOfficeBackupPolicyForUserName(1, "u");
+	}
+
+	private static Path write(String file, String content) throws IOException {
+		Path path = data.resolve(file);
+		Files.createDirectories(path.getParent());
+		return Files.writeString(path, content);
+	}
+
+	private static void cleanBackup() throws IOException {
+		try (Stream<Path> walk = Files.walk(backup)) {
+			walk.sorted(Comparator.reverseOrder()).filter(path -> !path.equals(backup)).forEach(path -> path.toFile().delete());
+		}
+	}
+
+	private static List<String> backedUp(String folder) throws IOException {
+		Path root = backup.resolve(folder);
+		if (!Files.exists(root)) {
+			return List.of();
+		}
+		try (Stream<Path> walk = Files.walk(root)) {
+			return walk.filter(Files::isRegularFile).map(file -> root.relativize(file).toString()).sorted().toList();
+		}
+	}
+}
