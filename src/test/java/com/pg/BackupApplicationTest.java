@@ -1,0 +1,123 @@
+package com.pg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.bson.Document;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.data.mongodb.core.MongoTemplate;
+
+import com.pg.stubs.GatewayStandIn;
+import com.pg.stubs.GraphStandIn;
+import com.pg.stubs.MongoStandIn;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
+
+import de.bwaldvogel.mongo.MongoServer;
+
+/**
+ * Both jobs as the program starts them, on a schedule two minutes ahead: each waits for its
+ * backup (the jobs hold the policy a minute before they start it) and its event marked done.
+ */
+class BackupApplicationTest {
+
+	private static final String SEED = """
+			{ "cloud": [ { "cloudId": 1, "cloudName": "test",
+			      "cloudCustomisableDetails": [ { "name": "OneDrive Backup Enabled" }, { "name": "Exchange Backup Enabled" } ] } ],
+			  "officeBackupPolicy": [ { "policyName": "E2E", "lastModifiedTimestamp": 1,
+			      "odSchedules": [ { "time": "%1$s", "dayArray": [1, 2, 3, 4, 5, 6, 7] } ],
+			      "mailSchedules": [ { "time": "%1$s", "dayArray": [1, 2, 3, 4, 5, 6, 7] } ],
+			      "odExcludedFolders": [ { "folderPath": "/Private" } ], "mailPrivacyGateways": [ { "gatewayName": "localhost:%2$d" } ] } ],
+			  "user": [ { "userName": "u", "officePolicyName": "E2E", "active": true, "onedriveBkpEnabled": true, "exchangeBkpEnabled": true } ],
+			  "device": [ { "deviceUUID": "u-od", "userName": "u", "deviceType": "ONEDRIVE" },
+			              { "deviceUUID": "u-mail", "userName": "u", "deviceType": "EXCHANGE" } ] }
+			""";
+
+	@TempDir
+	static Path data;
+
+	@TempDir
+	static Path backup;
+
+	private static MongoServer mongo;
+
+	private static HttpServer graph;
+
+	private static HttpsServer gateway;
+
+	private static AnnotationConfigApplicationContext context;
+
+	@BeforeAll
+	static void start() throws Exception {
+		write("u/drive/Docs/a.txt", "a");
+		write("u/drive/Private/c.txt", "c");
+		write("u/mail/Inbox/m1.eml", "Subject: one");
+		gateway = GatewayStandIn.start(0);
+		String inTwoMinutes = LocalTime.now().plusMinutes(2).format(DateTimeFormatter.ofPattern("HH:mm"));
+		mongo = MongoStandIn.start(0, "e2e", SEED.formatted(inTwoMinutes, gateway.getAddress().getPort()));
+		graph = GraphStandIn.start(0, data);
+		System.setProperty("mongo.uri", mongo.getConnectionString());
+		System.setProperty("mongo.database", "e2e");
+		System.setProperty("graph.url", "http://localhost:" + graph.getAddress().getPort() + "/v1.0");
+		System.setProperty("backup.dir", backup.toString());
+		context = new AnnotationConfigApplicationContext(BackupApplication.class);
+	}
+
+	@AfterAll
+	static void stop() {
+		context.close();
+		graph.stop(0);
+		gateway.stop(0);
+		mongo.shutdownNow();
+	}
+
+	@Test
+	void oneDriveJobBacksUpTheIncludedFilesAtTheSchedule() throws IOException {
+		awaitEventDone("u-od");
+		assertEquals("a", Files.readString(backup.resolve("test/u/drive/Docs/a.txt")));
+		assertFalse(Files.exists(backup.resolve("test/u/drive/Private")));
+	}
+
+	@Test
+	void mailJobBacksUpTheMessagesAtTheSchedule() throws IOException {
+		awaitEventDone("u-mail");
+		try (Stream<Path> messages = Files.list(backup.resolve("test/u/mail/Inbox"))) {
+			assertEquals("Subject: one", Files.readString(messages.findFirst().get()));
+		}
+	}
+
+	/** Waits at most four minutes for the device's START_BACKUP event to be marked COMPLETED. */
+	private static void awaitEventDone(String deviceUUID) {
+		MongoTemplate mongoTemplate = context.getBean(MongoTemplate.class);
+		BooleanSupplier done = () -> mongoTemplate.getCollection("eventHub").countDocuments(new Document(
+				"actionToDeviceUUID", deviceUUID).append("action", "START_BACKUP").append("odStatus", "COMPLETED")) == 1;
+		long end = System.currentTimeMillis() + 240000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		assertTrue(done.getAsBoolean(), "START_BACKUP event of " + deviceUUID + " marked done");
+	}
+
+	private static void write(String file, String content) throws IOException {
+		Path path = data.resolve(file);
+		Files.createDirectories(path.getParent());
+		Files.writeString(path, content);
+	}
+}
