@@ -211,8 +211,9 @@ public class MSServiceImpl implements MSService {
 			});
 			saveDeltaLink(deltaKey, deltaLink);
 		} finally {
-			this.mongoTemplate.remove(query(where("policyName").is(officeBackupPolicy.getPolicyName()).and("userName")
-					.is(userName)), ODBBackupBatch.class);
+			this.mongoTemplate.remove(
+					byPolicyName(officeBackupPolicy.getPolicyName()).addCriteria(where("userName").is(userName)),
+					ODBBackupBatch.class);
 		}
 		logger.debug("... drive delta pass done for user ... " + userName);
 	}
