@@ -2,6 +2,7 @@ package com.pg.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.data.mongodb.core.query.Criteria.where;
 import static org.springframework.data.mongodb.core.query.Query.query;
 
@@ -11,6 +12,10 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CompletionService;
+import java.util.concurrent.ExecutorCompletionService;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -18,6 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Query;
 
 import com.mongodb.client.MongoClients;
 import com.parablu.pcbd.domain.OfficeBackupPolicy;
@@ -32,16 +38,19 @@ import com.sun.net.httpserver.HttpsServer;
 
 import de.bwaldvogel.mongo.MongoServer;
 
-/** Both jobs' processUser through the real delta passes, against the Graph and gateway stand-ins. */
+/** Both jobs' processUser and upload refill through the real delta passes, against the Graph and gateway stand-ins. */
 class DeltaPassTest {
 
 	private static final String SEED = """
 			{ "cloud": [ { "cloudId": 1, "cloudName": "test" } ],
 			  "officeBackupPolicy": [ { "policyName": "P", "odExcludedFolders": [ { "folderPath": "/Private" } ],
 			      "mailExcludedFolders": [ { "folderPath": "Junk" } ], "mailPrivacyGateways": [ { "gatewayName": "localhost:%d" } ] } ],
-			  "user": [ { "userName": "u", "officePolicyName": "P" } ],
+			  "user": [ { "userName": "u", "officePolicyName": "P" },
+			            { "userName": "v", "officePolicyName": "P", "active": true, "onedriveBkpEnabled": true, "exchangeBkpEnabled": true } ],
 			  "device": [ { "deviceUUID": "u-od", "userName": "u", "deviceType": "ONEDRIVE" },
-			              { "deviceUUID": "u-mail", "userName": "u", "deviceType": "EXCHANGE" } ] }
+			              { "deviceUUID": "u-mail", "userName": "u", "deviceType": "EXCHANGE" },
+			              { "deviceUUID": "v-od", "userName": "v", "deviceType": "ONEDRIVE" },
+			              { "deviceUUID": "v-mail", "userName": "v", "deviceType": "EXCHANGE" } ] }
 			""";
 
 	@TempDir
@@ -102,7 +111,7 @@ class DeltaPassTest {
 	}
 
 	@Test
-	void mailPassTakesFoldersTheGatewayLetsThrough() throws IOException {
+	void mailPassTakesFoldersTheGatewayLetsThrough() throws Exception {
 		write("u/mail/Inbox/m1.eml", "Subject: one");
 		write("u/mail/Junk/m2.eml", "Subject: two");
 		MailAutoScheduleJob job = new MailAutoScheduleJob();
@@ -114,11 +123,52 @@ class DeltaPassTest {
 		assertEquals("Subject: one", Files.readString(backup.resolve("test/u/mail").resolve(messages.get(0))));
 		assertFalse(Files.exists(backup.resolve("test/u/mail/Junk")));
 
+		int gatewayPort = gateway.getAddress().getPort();
 		gateway.stop(0);
 		cleanBackup();
 		job.processUser(user(), msService.getCloud(1), policy(), policy(), true, System.currentTimeMillis());
+		gateway = GatewayStandIn.start(gatewayPort);
 		assertFalse(Files.exists(backup.resolve("test/u/mail")), "gateway down: nothing backed up");
 		assertEquals(1, mongoTemplate.count(query(where("actionToDeviceUUID").is("u-mail")), "eventHub"));
+	}
+
+	@Test
+	void eachJobsRefillBacksUpTheListOnceATaskInTheCallersPoolHasFinished() throws Exception {
+		write("v/drive/Docs/d.txt", "d");
+		write("v/mail/Inbox/m.eml", "Subject: refill");
+		User v = msService.getAllUsersForOfficeBackupPolicy(1, "P").get(1);
+		MSDownloadJob driveJob = new MSDownloadJob();
+		driveJob.setMsService(msService);
+		MailAutoScheduleJob mailJob = new MailAutoScheduleJob();
+		mailJob.setMsService(msService);
+		ExecutorService driveExecutor = Executors.newSingleThreadExecutor();
+		ExecutorService mailExecutor = Executors.newSingleThreadExecutor();
+		try {
+			driveJob.checkThreadStatusAndStartUpload(msService.getCloud(1), poolWithAFinishedTask(driveExecutor), List.of(v));
+			mailJob.checkThreadStatusAndStartUpload(msService.getCloud(1), poolWithAFinishedTask(mailExecutor), List.of(v));
+			assertTrue(backupCompleted("v-od") && backupCompleted("v-mail"), "both START_BACKUP events COMPLETED");
+		} finally {
+			driveExecutor.shutdownNow();
+			mailExecutor.shutdownNow();
+		}
+		assertEquals(List.of("Docs/d.txt"), backedUp("test/v/drive"));
+		List<String> messages = backedUp("test/v/mail");
+		assertEquals(1, messages.size());
+		assertEquals("Subject: refill", Files.readString(backup.resolve("test/v/mail").resolve(messages.get(0))));
+	}
+
+	private static CompletionService<String> poolWithAFinishedTask(ExecutorService executor) throws Exception {
+		CompletionService<String> pool = new ExecutorCompletionService<>(executor);
+		pool.submit(() -> "").get();
+		return pool;
+	}
+
+	private static boolean backupCompleted(String deviceUUID) throws InterruptedException {
+		Query completed = query(where("actionToDeviceUUID").is(deviceUUID).and("odStatus").is("COMPLETED"));
+		for (int second = 0; second < 30 && !mongoTemplate.exists(completed, "eventHub"); second++) {
+			Thread.sleep(1000);
+		}
+		return mongoTemplate.exists(completed, "eventHub");
 	}
 
 	private static User user() {
