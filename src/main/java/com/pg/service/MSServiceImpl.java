@@ -172,8 +172,7 @@ public class MSServiceImpl implements MSService {
 
 	@Override
 	public List<ODBBackupBatch> getCurrentBatch(String policyName, String userName) {
-		return this.mongoTemplate.find(byPolicyName(policyName).addCriteria(where("userName").is(userName)),
-				ODBBackupBatch.class);
+		return this.mongoTemplate.find(byBatch(policyName, userName), ODBBackupBatch.class);
 	}
 
 	/**
@@ -211,9 +210,7 @@ public class MSServiceImpl implements MSService {
 			});
 			saveDeltaLink(deltaKey, deltaLink);
 		} finally {
-			this.mongoTemplate.remove(
-					byPolicyName(officeBackupPolicy.getPolicyName()).addCriteria(where("userName").is(userName)),
-					ODBBackupBatch.class);
+			this.mongoTemplate.remove(byBatch(officeBackupPolicy.getPolicyName(), userName), ODBBackupBatch.class);
 		}
 		logger.debug("... drive delta pass done for user ... " + userName);
 	}
@@ -325,5 +322,10 @@ public class MSServiceImpl implements MSService {
 
 	private static Query byPolicyName(String policyName) {
 		return query(where("policyName").is(policyName));
+	}
+
+	/** The batch records of one user's drive pass under a policy. */
+	private static Query byBatch(String policyName, String userName) {
+		return byPolicyName(policyName).addCriteria(where("userName").is(userName));
 	}
 }
