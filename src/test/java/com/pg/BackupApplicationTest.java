@@ -17,6 +17,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+import org.quartz.SchedulerException;
+import org.quartz.impl.matchers.GroupMatcher;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.data.mongodb.core.MongoTemplate;
 
@@ -97,6 +101,29 @@ class BackupApplicationTest {
 		try (Stream<Path> messages = Files.list(backup.resolve("test/u/mail/Inbox"))) {
 			assertEquals("Subject: one", Files.readString(messages.findFirst().get()));
 		}
+	}
+
+	@Test
+	void aLaterRunOfEachJobStartsNoMoreTimers() throws SchedulerException, InterruptedException {
+		awaitEventDone("u-od");
+		awaitEventDone("u-mail");
+		long timers = timerThreads();
+		Scheduler scheduler = context.getBean(Scheduler.class);
+		int runs = scheduler.getMetaData().getNumberOfJobsExecuted();
+		for (JobKey job : scheduler.getJobKeys(GroupMatcher.anyJobGroup())) {
+			scheduler.triggerJob(job);
+		}
+		for (int second = 0; second < 30 && (scheduler.getMetaData().getNumberOfJobsExecuted() < runs + 2
+				|| !scheduler.getCurrentlyExecutingJobs().isEmpty()); second++) {
+			Thread.sleep(1000);
+		}
+		assertEquals(runs + 2, scheduler.getMetaData().getNumberOfJobsExecuted());
+		assertEquals(timers, timerThreads());
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-"))
+				.count();
 	}
 
 	/** Waits at most four minutes for the device's START_BACKUP event to be marked COMPLETED. */

@@ -78,7 +78,8 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 	private TimerTask userTimerTask = null;
 	private Timer userTimer = null;
 	private TimerTask policyTimerTask = null;
-	private Timer policyTimer = null;
+	/** Set by the first run with backup on; its policy tasks and timers go on for good. */
+	private static Timer policyTimer = null;
 
 	CompletionService<String> userPool = null;
 	private static Map<String, List<User>> policyUserMap = null;
@@ -117,7 +118,9 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 			Cloud cloud = this.msService.getCloud(cloudId);
 			boolean isOneDriveForBusinessBackupEnabled = isOneDriveForBusinessBackupEnabled(cloud);
 
-			if (isOneDriveForBusinessBackupEnabled) {
+			// A later run leaves the first run's policy tasks, pools and timers to go on, and starts
+			// none of its own.
+			if (isOneDriveForBusinessBackupEnabled && policyTimer == null) {
 
 				if (cloud != null) {
 					logger.debug("......cloud val...." + cloud.getCloudName());
@@ -139,8 +142,8 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 				ExecutorService userExecutor = Executors.newCachedThreadPool();
 				this.userPool = new ExecutorCompletionService<String>(userExecutor);
 
-				// This static list is emptied on every run. getPolicyForProcessing refills it on
-				// demand.
+				// This static list is emptied by the first run with backup on. getPolicyForProcessing
+				// refills it on demand.
 				officeBackupPolicyList = new ArrayList<>();
 
 				logger.debug("... get officeBackupPolicyList list ... " + officeBackupPolicyList.size());
@@ -156,7 +159,7 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 					initiatePolicySchedules(cloud, executor, pool);
 
 				}
-			} else {
+			} else if (!isOneDriveForBusinessBackupEnabled) {
 				logger.debug("...odb not enabled.... so sleep for 20 mins...");
 				// While the backup flag is off, the job holds its run for 20 minutes. With
 				// concurrent execution disallowed, no new run of this job starts meanwhile.

@@ -80,7 +80,10 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 	private Timer userTimer = null;
 	
 	private TimerTask policyTimerTask = null;
-	private Timer policyTimer = null;
+	/**
+	 * Static. Set by the first run with mail backup on; its policy tasks and timers go on for good.
+	 */
+	private static Timer policyTimer = null;
 	
 	private Timer userBackupTimer = null;
 	private TimerTask userBackupTimerTask = null;
@@ -128,7 +131,9 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 			int cloudId = 1;
 			Cloud cloud = msService.getCloud(cloudId);
 			boolean isMailEnabled=isExchangeBackupEnabled(cloud);
-			if(isMailEnabled) {
+			// A later run leaves the first run's policy tasks, pools and timers to go on, and starts
+			// none of its own.
+			if(isMailEnabled && policyTimer == null) {
 				if(cloud != null)
 					logger.debug("......cloud val...."+cloud.getCloudName());
 				long threadSize = msService.getThreadSize(cloud.getCloudId(),cloud.getCloudName());
@@ -156,7 +161,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 					logger.debug("Creating thread for first time policy >>>>>>>>> i value::"+i);
 					initiatePolicySchedules(cloud, executor, pool);
 				}
-			}else {
+			}else if(!isMailEnabled) {
 				logger.debug("...mail not enabled.... so sleep for 20 mins...");
 				// Waits 20 minutes (1,200,000 ms) inside the job. With
 				// DisallowConcurrentExecution, the next firing waits for this one.
