@@ -446,8 +446,10 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 			logger.debug("...no users to process... ");
 		}
 
-		// Each call makes a new pool of 5. Only the first call installs the refill timer, which
-		// stays bound to that call's pool, policies and batch start time.
+		// Each call makes a new pool of 5, shut down once its workers are submitted. Only the first
+		// call installs the refill timer, which stays bound to that call's pool, policies and batch
+		// start time; its submits to the shut-down pool throw RejectedExecutionException, which the
+		// timer task logs.
 		ExecutorService executor = Executors.newFixedThreadPool(threadSizeVal);
 		CompletionService<String> pool = new ExecutorCompletionService<String>(executor);
 
@@ -458,6 +460,7 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 			logger.debug("Creating thread for first time policy >>>>>>>>> i value::" + i);
 			initiateODBackup(cloud, executor, pool, officeBackupPolicy, officeBackupPolicyFromLocal, batchStartTime);
 		}
+		executor.shutdown();
 
 		try {
 			logger.debug("...wait to start next process... ");

@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletionService;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
@@ -134,6 +135,7 @@ class DeltaPassTest {
 
 	@Test
 	void eachJobsRefillBacksUpTheListOnceATaskInTheCallersPoolHasFinished() throws Exception {
+		Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
 		write("v/drive/Docs/d.txt", "d");
 		write("v/mail/Inbox/m.eml", "Subject: refill");
 		User v = msService.getAllUsersForOfficeBackupPolicy(1, "P").get(1);
@@ -155,6 +157,19 @@ class DeltaPassTest {
 		List<String> messages = backedUp("test/v/mail");
 		assertEquals(1, messages.size());
 		assertEquals("Subject: refill", Files.readString(backup.resolve("test/v/mail").resolve(messages.get(0))));
+		assertTrue(batchPoolsEnded(threadsBefore), "each batch's pool ends once its workers are done");
+	}
+
+	/** Waits at most 20 s for the worker threads that the batches started to end. */
+	private static boolean batchPoolsEnded(Set<Thread> threadsBefore) throws InterruptedException {
+		for (int second = 0; second < 20; second++) {
+			if (Thread.getAllStackTraces().keySet().stream().noneMatch(
+					thread -> !threadsBefore.contains(thread) && thread.getName().matches("pool-\\d+-thread-\\d+"))) {
+				return true;
+			}
+			Thread.sleep(1000);
+		}
+		return false;
 	}
 
 	private static CompletionService<String> poolWithAFinishedTask(ExecutorService executor) throws Exception {
