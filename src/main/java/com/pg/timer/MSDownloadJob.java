@@ -34,6 +34,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeSet;
 import java.util.concurrent.CompletionService;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -67,7 +68,7 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 		this.msService = msService;
 	}
 
-	private Set<String> userUnderProcess = new HashSet<String>();
+	private Set<String> userUnderProcess = Collections.synchronizedSet(new HashSet<String>());
 
 	private Set<String> policyUnderProcess = new HashSet<String>();
 
@@ -82,7 +83,7 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 	private static Timer policyTimer = null;
 
 	CompletionService<String> userPool = null;
-	private static Map<String, List<User>> policyUserMap = null;
+	private static Map<String, List<User>> policyUserMap = new ConcurrentHashMap<>();
 	private Timer userBackupTimer = null;
 	private TimerTask userBackupTimerTask = null;
 

@@ -35,6 +35,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.TreeSet;
 import java.util.concurrent.CompletionService;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -95,12 +96,12 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 	/**
 	 * Static. Maps a policy name to the users its workers have not yet taken.
 	 */
-	private static Map<String,List<User>> policyUserMap=null;
+	private static Map<String,List<User>> policyUserMap=new ConcurrentHashMap<>();
 	
 	/**
 	 * Names currently being processed, so that no two workers take the same user.
 	 */
-	private Set<String> userUnderProcess = new HashSet<>();
+	private Set<String> userUnderProcess = Collections.synchronizedSet(new HashSet<>());
 	
 	public void setMsService(MSService msService) {
 		this.msService = msService;
