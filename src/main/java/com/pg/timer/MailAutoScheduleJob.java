@@ -489,7 +489,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 	
 	/**
 	 * The policy is looked up from the first user only. The list comes from a single policy, so
-	 * all users share it.
+	 * all users share its name and schedule marker.
 	 */
 	private void uploadFiles(Cloud cloud, CompletionService<String> pool1, List<User> usersList) {
 		User getUser = usersList.get(0);
@@ -568,6 +568,9 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 				return ;
 			}	
 				int cloudId = cloud.getCloudId();
+				// The user's folders go into a policy object fetched for this user alone, as the
+				// OneDrive job does, so they reach no other user of the batch.
+				officeBackupPolicy = msService.getOfficeBackupPolicyForUserName(cloudId, userName);
 				if (device != null) {
 
 					List<BackupFolders> inclusionbackupFolders = new ArrayList<BackupFolders>();

@@ -19,6 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 
+import org.bson.Document;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -45,7 +46,9 @@ class DeltaPassTest {
 	private static final String SEED = """
 			{ "cloud": [ { "cloudId": 1, "cloudName": "test" } ],
 			  "officeBackupPolicy": [ { "policyName": "P", "odExcludedFolders": [ { "folderPath": "/Private" } ],
-			      "mailExcludedFolders": [ { "folderPath": "Junk" } ], "mailPrivacyGateways": [ { "gatewayName": "localhost:%d" } ] } ],
+			      "mailExcludedFolders": [ { "folderPath": "Junk" } ], "mailPrivacyGateways": [ { "gatewayName": "localhost:%1$d" } ] },
+			    { "policyName": "F", "mailPrivacyGateways": [ { "gatewayName": "localhost:%1$d" } ] } ],
+			  "userDefinedFolders": [ { "deviceUUID": "a-mail", "userName": "a", "folderPath": "Inbox", "exclusion": true } ],
 			  "user": [ { "userName": "u", "officePolicyName": "P" },
 			            { "userName": "v", "officePolicyName": "P", "active": true, "onedriveBkpEnabled": true, "exchangeBkpEnabled": true } ],
 			  "device": [ { "deviceUUID": "u-od", "userName": "u", "deviceType": "ONEDRIVE" },
@@ -158,6 +161,34 @@ class DeltaPassTest {
 		assertEquals(1, messages.size());
 		assertEquals("Subject: refill", Files.readString(backup.resolve("test/v/mail").resolve(messages.get(0))));
 		assertTrue(batchPoolsEnded(threadsBefore), "each batch's pool ends once its workers are done");
+	}
+
+	@Test
+	void aMailBatchKeepsEachUsersOwnFoldersToThatUser() throws Exception {
+		List<String> names = List.of("a", "b1", "b2", "b3", "b4", "b5");
+		for (String name : names) {
+			mongoTemplate.insert(new Document("userName", name).append("officePolicyName", "F").append("active", true)
+					.append("exchangeBkpEnabled", true), "user");
+			mongoTemplate.insert(new Document("deviceUUID", name + "-mail").append("userName", name)
+					.append("deviceType", "EXCHANGE"), "device");
+			write(name + "/mail/Inbox/m.eml", "Subject: " + name);
+		}
+		MailAutoScheduleJob job = new MailAutoScheduleJob();
+		job.setMsService(msService);
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		try {
+			job.checkThreadStatusAndStartUpload(msService.getCloud(1), poolWithAFinishedTask(executor),
+					msService.getAllUsersForOfficeBackupPolicy(1, "F"));
+			for (String name : names) {
+				assertTrue(backupCompleted(name + "-mail"), name + "'s START_BACKUP event COMPLETED");
+			}
+		} finally {
+			executor.shutdownNow();
+		}
+		assertEquals(List.of(), backedUp("test/a/mail/Inbox"), "a excludes its Inbox");
+		for (String name : names.subList(1, names.size())) {
+			assertEquals(1, backedUp("test/" + name + "/mail/Inbox").size(), name + "'s Inbox");
+		}
 	}
 
 	/** Waits at most 20 s for the worker threads that the batches started to end. */
