@@ -9,13 +9,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import org.bson.Document;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
@@ -24,6 +30,7 @@ import org.quartz.impl.matchers.GroupMatcher;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.data.mongodb.core.MongoTemplate;
 
+import com.pg.helper.utils.MemoryStore;
 import com.pg.stubs.GatewayStandIn;
 import com.pg.stubs.GraphStandIn;
 import com.pg.stubs.MongoStandIn;
@@ -34,8 +41,10 @@ import de.bwaldvogel.mongo.MongoServer;
 
 /**
  * Both jobs as the program starts them, on a schedule two minutes ahead: each waits for its
- * backup (the jobs hold the policy a minute before they start it) and its event marked done.
+ * backup (the jobs hold the policy a minute before they start it) and its event marked done. The
+ * Idle policy's mail schedule is three minutes ahead, after the mail job has let the other go.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BackupApplicationTest {
 
 	private static final String SEED = """
@@ -44,7 +53,9 @@ class BackupApplicationTest {
 			  "officeBackupPolicy": [ { "policyName": "E2E", "lastModifiedTimestamp": 1,
 			      "odSchedules": [ { "time": "%1$s", "dayArray": [1, 2, 3, 4, 5, 6, 7] } ],
 			      "mailSchedules": [ { "time": "%1$s", "dayArray": [1, 2, 3, 4, 5, 6, 7] } ],
-			      "odExcludedFolders": [ { "folderPath": "/Private" } ], "mailPrivacyGateways": [ { "gatewayName": "localhost:%2$d" } ] } ],
+			      "odExcludedFolders": [ { "folderPath": "/Private" } ], "mailPrivacyGateways": [ { "gatewayName": "localhost:%2$d" } ] },
+			    { "policyName": "Idle", "odSchedules": [ { "time": "%1$s", "dayArray": [1, 2, 3, 4, 5, 6, 7] } ],
+			      "mailSchedules": [ { "time": "%3$s", "dayArray": [1, 2, 3, 4, 5, 6, 7] } ] } ],
 			  "user": [ { "userName": "u", "officePolicyName": "E2E", "active": true, "onedriveBkpEnabled": true, "exchangeBkpEnabled": true } ],
 			  "device": [ { "deviceUUID": "u-od", "userName": "u", "deviceType": "ONEDRIVE" },
 			              { "deviceUUID": "u-mail", "userName": "u", "deviceType": "EXCHANGE" } ] }
@@ -71,7 +82,9 @@ class BackupApplicationTest {
 		write("u/mail/Inbox/m1.eml", "Subject: one");
 		gateway = GatewayStandIn.start(0);
 		String inTwoMinutes = LocalTime.now().plusMinutes(2).format(DateTimeFormatter.ofPattern("HH:mm"));
-		mongo = MongoStandIn.start(0, "e2e", SEED.formatted(inTwoMinutes, gateway.getAddress().getPort()));
+		String inThreeMinutes = LocalTime.now().plusMinutes(3).format(DateTimeFormatter.ofPattern("HH:mm"));
+		mongo = MongoStandIn.start(0, "e2e",
+				SEED.formatted(inTwoMinutes, gateway.getAddress().getPort(), inThreeMinutes));
 		graph = GraphStandIn.start(0, data);
 		System.setProperty("mongo.uri", mongo.getConnectionString());
 		System.setProperty("mongo.database", "e2e");
@@ -103,6 +116,21 @@ class BackupApplicationTest {
 		}
 	}
 
+	/**
+	 * The Idle policy has no users: each job lets it go at its schedule, to start it again later.
+	 * Runs first, so that it sees each job's marker while it is set.
+	 */
+	@Test
+	@Order(1)
+	void aPolicyWithNoUsersAtItsScheduleLosesItsMarker() {
+		List<String> markers = List.of("SCH_Idle", "Idle");
+		Set<String> seen = new HashSet<>();
+		await(() -> {
+			markers.stream().filter(marker -> MemoryStore.get(marker) != null).forEach(seen::add);
+			return seen.size() == 2 && markers.stream().allMatch(marker -> MemoryStore.get(marker) == null);
+		}, "each job's marker for Idle set a minute before its schedule and deleted at it");
+	}
+
 	@Test
 	void aLaterRunOfEachJobStartsNoMoreTimers() throws SchedulerException, InterruptedException {
 		awaitEventDone("u-od");
@@ -126,20 +154,24 @@ class BackupApplicationTest {
 				.count();
 	}
 
-	/** Waits at most four minutes for the device's START_BACKUP event to be marked COMPLETED. */
 	private static void awaitEventDone(String deviceUUID) {
 		MongoTemplate mongoTemplate = context.getBean(MongoTemplate.class);
-		BooleanSupplier done = () -> mongoTemplate.getCollection("eventHub").countDocuments(new Document(
-				"actionToDeviceUUID", deviceUUID).append("action", "START_BACKUP").append("odStatus", "COMPLETED")) == 1;
+		await(() -> mongoTemplate.getCollection("eventHub").countDocuments(new Document("actionToDeviceUUID", deviceUUID)
+				.append("action", "START_BACKUP").append("odStatus", "COMPLETED")) == 1,
+				"START_BACKUP event of " + deviceUUID + " marked done");
+	}
+
+	/** Waits at most four minutes for the condition. */
+	private static void await(BooleanSupplier condition, String what) {
 		long end = System.currentTimeMillis() + 240000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
 		}
-		assertTrue(done.getAsBoolean(), "START_BACKUP event of " + deviceUUID + " marked done");
+		assertTrue(condition.getAsBoolean(), what);
 	}
 
 	private static void write(String file, String content) throws IOException {

@@ -338,12 +338,13 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 							users.add(user);
 						}
 
-						// With no eligible users the policy leaves policyUnderProcess, so a later
-						// task can pick it again.
+						// With no eligible users the policy leaves policyUnderProcess and loses its
+						// SCH_ marker, so a later task can start it at its next schedule.
 						if (CollectionUtils.isEmpty(users)) {
 							logger.debug(
 									"... no users available for policy.... " + oneDriveBackupPolicy.getPolicyName());
 							this.policyUnderProcess.remove(oneDriveBackupPolicy.getPolicyName());
+							MemoryStore.delete("SCH_" + oneDriveBackupPolicy.getPolicyName());
 						} else {
 							logger.debug("... get users list ... " + users.size());
 							logger.debug("Creating thread for users for policy name ::"

@@ -301,11 +301,12 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 								if(user.isExchangeBkpEnabled())
 									users.add(user);
 							}
-							// With no exchange-enabled users the name leaves policyUnderProcess,
-							// so the policy can be picked again.
+							// With no exchange-enabled users the name leaves policyUnderProcess and
+							// MemoryStore, so the policy can be started at its next slot.
 							if(CollectionUtils.isEmpty(users)) {
 								logger.debug("... no users available for policy.... "+officeBackupPolicy.getPolicyName());
 								policyUnderProcess.remove(officeBackupPolicy.getPolicyName());
+								MemoryStore.delete(officeBackupPolicy.getPolicyName());
 							}else {
 								logger.debug("... get users list ... "+users.size());
 								logger.debug("Creating thread for users for policy name ::"+officeBackupPolicy.getPolicyName());
