@@ -42,7 +42,7 @@ import de.bwaldvogel.mongo.MongoServer;
 /**
  * Both jobs as the program starts them, on a schedule two minutes ahead: each waits for its
  * backup (the jobs hold the policy a minute before they start it) and its event marked done. The
- * Idle policy's mail schedule is three minutes ahead, after the mail job has let the other go.
+ * Idle policy, with no users, shares the schedule.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BackupApplicationTest {
@@ -55,7 +55,7 @@ class BackupApplicationTest {
 			      "mailSchedules": [ { "time": "%1$s", "dayArray": [1, 2, 3, 4, 5, 6, 7] } ],
 			      "odExcludedFolders": [ { "folderPath": "/Private" } ], "mailPrivacyGateways": [ { "gatewayName": "localhost:%2$d" } ] },
 			    { "policyName": "Idle", "odSchedules": [ { "time": "%1$s", "dayArray": [1, 2, 3, 4, 5, 6, 7] } ],
-			      "mailSchedules": [ { "time": "%3$s", "dayArray": [1, 2, 3, 4, 5, 6, 7] } ] } ],
+			      "mailSchedules": [ { "time": "%1$s", "dayArray": [1, 2, 3, 4, 5, 6, 7] } ] } ],
 			  "user": [ { "userName": "u", "officePolicyName": "E2E", "active": true, "onedriveBkpEnabled": true, "exchangeBkpEnabled": true } ],
 			  "device": [ { "deviceUUID": "u-od", "userName": "u", "deviceType": "ONEDRIVE" },
 			              { "deviceUUID": "u-mail", "userName": "u", "deviceType": "EXCHANGE" } ] }
@@ -82,9 +82,7 @@ class BackupApplicationTest {
 		write("u/mail/Inbox/m1.eml", "Subject: one");
 		gateway = GatewayStandIn.start(0);
 		String inTwoMinutes = LocalTime.now().plusMinutes(2).format(DateTimeFormatter.ofPattern("HH:mm"));
-		String inThreeMinutes = LocalTime.now().plusMinutes(3).format(DateTimeFormatter.ofPattern("HH:mm"));
-		mongo = MongoStandIn.start(0, "e2e",
-				SEED.formatted(inTwoMinutes, gateway.getAddress().getPort(), inThreeMinutes));
+		mongo = MongoStandIn.start(0, "e2e", SEED.formatted(inTwoMinutes, gateway.getAddress().getPort()));
 		graph = GraphStandIn.start(0, data);
 		System.setProperty("mongo.uri", mongo.getConnectionString());
 		System.setProperty("mongo.database", "e2e");

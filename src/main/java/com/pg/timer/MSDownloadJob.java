@@ -70,7 +70,7 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 
 	private Set<String> userUnderProcess = Collections.synchronizedSet(new HashSet<String>());
 
-	private Set<String> policyUnderProcess = new HashSet<String>();
+	private Set<String> policyUnderProcess = Collections.synchronizedSet(new HashSet<String>());
 
 	private static Logger logger = LoggerFactory.getLogger(MSDownloadJob.class);
 

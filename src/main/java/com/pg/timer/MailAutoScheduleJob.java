@@ -67,7 +67,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 	/**
 	 * Per job object. The names of policies already picked, added in getPolicyForProcessing.
 	 */
-	private Set<String> policyUnderProcess = new HashSet<>();
+	private Set<String> policyUnderProcess = Collections.synchronizedSet(new HashSet<>());
 	
 	private static Logger logger = LoggerFactory.getLogger(MailAutoScheduleJob.class);
 	
@@ -270,9 +270,10 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 		pool.submit(uploadJob, "");
 	}
 	/**
-	 * Synchronized, so the policy-pool threads pick and schedule one policy at a time.
+	 * Each policy-pool thread picks and schedules a policy of its own, so policies that share a
+	 * slot wait out the minute before it side by side, as in the OneDrive job.
 	 */
-	private synchronized void schdeuleUsersForPolicy(Cloud cloud, ExecutorService executor,
+	private void schdeuleUsersForPolicy(Cloud cloud, ExecutorService executor,
 			CompletionService<String> pool) {
 		try {
 			OfficeBackupPolicy officeBackupPolicy=getPolicyForProcessing(cloud.getCloudId());
@@ -288,9 +289,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 							logger.debug("....inside schdeuleUsersForPolicy.........."+officeBackupPolicy.getPolicyName());
 							try {
 								// Backup is allowed only one minute before the slot, so this wait
-								// makes the user work start at about the scheduled minute. The
-								// lock on this object is held during the wait, so other
-								// synchronized methods here wait as well.
+								// makes the user work start at about the scheduled minute.
 								Thread.sleep(60*1000);
 							} catch (InterruptedException e) {
 								
