@@ -914,6 +914,7 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 			currentTime.set(Calendar.SECOND, 0); // in order not to count the
 													// seconds in calculating
 													// difference in time.
+			currentTime.set(Calendar.MILLISECOND, 0);
 			long timeDiff = nextScheduleDate.getTime() - currentTime.getTime().getTime();
 			// A date not in the future counts from a 1440-minute day. For example, 2 minutes past
 			// gives 1438.

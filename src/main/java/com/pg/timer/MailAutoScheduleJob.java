@@ -874,6 +874,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 			logger.debug("Next scheduled Date:" + nextScheduleDate);
 			Calendar currentTime = Calendar.getInstance();
 			currentTime.set(Calendar.SECOND, 0);
+			currentTime.set(Calendar.MILLISECOND, 0);
 			long timeDiff = nextScheduleDate.getTime() - currentTime.getTime().getTime();
 			long nextScheduleMinute;
 			// A slot at or before the current minute wraps by one day. A slot 5 minutes in the
