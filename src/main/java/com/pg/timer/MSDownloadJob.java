@@ -220,8 +220,8 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 
 		// Only the first call creates the timer and task. Later calls with another cloud or pool
 		// leave the first ones running.
-		if (this.policyTimer == null) {
-			this.policyTimer = new Timer();
+		if (policyTimer == null) {
+			policyTimer = new Timer();
 		}
 		if (this.policyTimerTask == null) {
 			// pool.take() blocks until a policy task finishes. The timer thread then resubmits a
@@ -249,7 +249,7 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 			};
 
 			logger.debug(".......inside checkThreadStatusAndStartScheduleForPolicy....  ");
-			this.policyTimer.schedule(this.policyTimerTask, 1000, 10000);
+			policyTimer.schedule(this.policyTimerTask, 1000, 10000);
 
 		}
 	}
