@@ -207,7 +207,7 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 
 		Runnable schedulePolicyJob = () -> {
 
-			schdeuleUsersForPolicy(cloud, executor, pool);
+			scheduleUsersForPolicy(cloud, executor, pool);
 
 		};
 
@@ -301,7 +301,7 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 
 	}
 
-	private void schdeuleUsersForPolicy(Cloud cloud, ExecutorService executor, CompletionService<String> pool) {
+	private void scheduleUsersForPolicy(Cloud cloud, ExecutorService executor, CompletionService<String> pool) {
 		try {
 
 			// Each call takes the head policy off the shared list, so parallel tasks work on
@@ -319,7 +319,7 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 					logger.debug(oneDriveBackupPolicy.getPolicyName() + "... is Backup allowed.... " + isBackupAllowed);
 					if (isBackupAllowed) {
 						logger.debug(
-								"....inside schdeuleUsersForPolicy.........." + oneDriveBackupPolicy.getPolicyName());
+								"....inside scheduleUsersForPolicy.........." + oneDriveBackupPolicy.getPolicyName());
 						try {
 							// isBackupAllowed only says yes one minute before the schedule, so
 							// this 60 s wait lines the start up with the scheduled time.

@@ -200,7 +200,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 			CompletionService<String> pool) {
 		logger.debug("starting policy schedules ............... :");
 		Runnable schedulePolicyJob = () -> {
-			schdeuleUsersForPolicy(cloud, executor,pool);
+			scheduleUsersForPolicy(cloud, executor,pool);
 		};
 		pool.submit(schedulePolicyJob, "");
 	}
@@ -273,7 +273,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 	 * Each policy-pool thread picks and schedules a policy of its own, so policies that share a
 	 * slot wait out the minute before it side by side, as in the OneDrive job.
 	 */
-	private void schdeuleUsersForPolicy(Cloud cloud, ExecutorService executor,
+	private void scheduleUsersForPolicy(Cloud cloud, ExecutorService executor,
 			CompletionService<String> pool) {
 		try {
 			OfficeBackupPolicy officeBackupPolicy=getPolicyForProcessing(cloud.getCloudId());
@@ -286,7 +286,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 					logger.debug("... is Backup allowed.... "+isBackupAllowed);
 					if(isBackupAllowed) {
 						logger.debug(officeBackupPolicy.getPolicyName()+"..policyThreadname..."+MemoryStore.get(officeBackupPolicy.getPolicyName()+"thread")+"...."+Thread.currentThread().getName());
-							logger.debug("....inside schdeuleUsersForPolicy.........."+officeBackupPolicy.getPolicyName());
+							logger.debug("....inside scheduleUsersForPolicy.........."+officeBackupPolicy.getPolicyName());
 							try {
 								// Backup is allowed only one minute before the slot, so this wait
 								// makes the user work start at about the scheduled minute.
