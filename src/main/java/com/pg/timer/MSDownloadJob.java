@@ -764,7 +764,7 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 			}
 
 			// A true result means the backup must not start now.
-			boolean alreadyBkpStarted = isBkpAllowed(cloud, device, userName,
+			boolean alreadyBkpStarted = isBkpBlocked(cloud, device, userName,
 					oneDriveBackupPolicyFromLocal.getPolicyName());
 
 			logger.debug(userName + "....ready for backup ..." + alreadyBkpStarted);
@@ -792,7 +792,7 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 		}
 	}
 
-	private boolean isBkpAllowed(Cloud cloud, Device device, String userName, String policyName) {
+	private boolean isBkpBlocked(Cloud cloud, Device device, String userName, String policyName) {
 		boolean alreadyBkpStarted = false;
 
 		DeviceBackupOverView deviceBackupOverView = this.msService.getDeviceBackupOverViewForDevice(cloud.getCloudId(),

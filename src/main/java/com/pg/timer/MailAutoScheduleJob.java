@@ -698,14 +698,14 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 					}
 					// True here means a backup is already started or is being held back, so the
 					// user is skipped.
-					boolean alreadyBkpStarted = isBkpAllowed(cloud,device,userName,oneDriveBackupPolicyFromLocal.getPolicyName());
+					boolean alreadyBkpStarted = isBkpBlocked(cloud,device,userName,oneDriveBackupPolicyFromLocal.getPolicyName());
 					if(alreadyBkpStarted) {
 						logger.debug("... backup already forced....");
 						return;
 					}
 					boolean isFullBkp  = isFullBkpStarted(cloud, device, userName);
 					
-					// The START_BACKUP event saved here is what isBkpAllowed looks for on later
+					// The START_BACKUP event saved here is what isBkpBlocked looks for on later
 					// passes over this device. If the save fails, eventHubId is null, the toString
 					// below throws, and the catch logs it without processing the user.
 					ObjectId eventHubId = updateEventHub(cloud,device);
@@ -743,7 +743,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 	 * Returns true, meaning do not start, for a START_BACKUP or FULL_BACKUP event on the device.
 	 * It also returns true for a last status of INTERRUPTED with reason "1996".
 	 */
-	private boolean isBkpAllowed(Cloud cloud, Device device, String userName,String policyName) {
+	private boolean isBkpBlocked(Cloud cloud, Device device, String userName,String policyName) {
 		boolean alreadyBkpStarted = false;
 		DeviceBackupOverView deviceBackupOverView =msService.getDeviceBackupOverViewForDevice(cloud.getCloudId(), device.getDeviceUUID());
 		if(deviceBackupOverView != null &&
