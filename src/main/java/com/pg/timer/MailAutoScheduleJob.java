@@ -332,10 +332,10 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 	 * a MemoryStore key. The key, plus policyName+"thread" holding the caller's thread name, makes
 	 * a second caller in the same minute get false.
 	 */
-	private synchronized boolean isBackupAllowed(OfficeBackupPolicy oneDriveBackupPolicy) {
+	private synchronized boolean isBackupAllowed(OfficeBackupPolicy mailBackupPolicy) {
 		boolean isBackupAllowed = false;
-		long nextSchedule = getNextScheduledMinute(oneDriveBackupPolicy);
-		String policyName = oneDriveBackupPolicy.getPolicyName();
+		long nextSchedule = getNextScheduledMinute(mailBackupPolicy);
+		String policyName = mailBackupPolicy.getPolicyName();
 		if(nextSchedule == 1) {
 			logger.debug("... wait for backup schedule to start in 1 min for policy ..."+policyName);
 			if(MemoryStore.get(policyName) == null) {
@@ -660,8 +660,8 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 	}
 
 	public void processUser(User user, 
-			Cloud cloud,OfficeBackupPolicy oneDriveBackupPolicy,
-			OfficeBackupPolicy oneDriveBackupPolicyFromLocal, boolean isPolicyModified,
+			Cloud cloud,OfficeBackupPolicy mailBackupPolicy,
+			OfficeBackupPolicy mailBackupPolicyFromLocal, boolean isPolicyModified,
 			long batchStartTime){
 		try {
 			String userName=user.getUserName();
@@ -675,7 +675,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 					logger.debug("... device blocked for user... "+userName);
 					return;
 				}
-					List<PrivacyGateway> list = oneDriveBackupPolicy.getMailPrivacyGateways();
+					List<PrivacyGateway> list = mailBackupPolicy.getMailPrivacyGateways();
 					Set<String> gateWays = new HashSet<>();
 					for (PrivacyGateway gateway : list) {
 						gateWays.add(gateway.getGatewayName());
@@ -698,7 +698,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 					}
 					// True here means a backup is already started or is being held back, so the
 					// user is skipped.
-					boolean alreadyBkpStarted = isBkpBlocked(cloud,device,userName,oneDriveBackupPolicyFromLocal.getPolicyName());
+					boolean alreadyBkpStarted = isBkpBlocked(cloud,device,userName,mailBackupPolicyFromLocal.getPolicyName());
 					if(alreadyBkpStarted) {
 						logger.debug("... backup already forced....");
 						return;
@@ -710,7 +710,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 					// below throws, and the catch logs it without processing the user.
 					ObjectId eventHubId = updateEventHub(cloud,device);
 					
-					msService.processDeltaChangesForUserMail(user, cloud, oneDriveBackupPolicy, oneDriveBackupPolicyFromLocal, 
+					msService.processDeltaChangesForUserMail(user, cloud, mailBackupPolicy, mailBackupPolicyFromLocal, 
 							isPolicyModified, isFullBkp,eventHubId.toString(),batchStartTime);
 					
 					msService.updateEventHubOdStatus(cloud.getCloudId(), eventHubId);
@@ -801,7 +801,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 	}
 	
 	private synchronized OfficeBackupPolicy getPolicyForProcessing(int cloudId){
-		OfficeBackupPolicy oneDriveBackupPolicy = null;
+		OfficeBackupPolicy mailBackupPolicy = null;
 		// The list is refilled only when it has been drained. If it is still empty, the 10 s sleep
 		// keeps a caller from looping without pause.
 		if(CollectionUtils.isEmpty(officeBackupPolicyList)) {
@@ -813,24 +813,24 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 				}catch(Exception e) {
 					
 				}
-				return oneDriveBackupPolicy;
+				return mailBackupPolicy;
 			}
 		}
 		logger.debug("....policy list .... "+officeBackupPolicyList.size());
 		if(!CollectionUtils.isEmpty(officeBackupPolicyList))
-			oneDriveBackupPolicy = officeBackupPolicyList.get(0);
+			mailBackupPolicy = officeBackupPolicyList.get(0);
 		
-		if (oneDriveBackupPolicy!=null) {
+		if (mailBackupPolicy!=null) {
 			// The head is removed and returned in both branches. A name already under process is
 			// not skipped here, and the MemoryStore check in the caller decides what happens.
-			if(policyUnderProcess.contains(oneDriveBackupPolicy.getPolicyName())) {
-				officeBackupPolicyList.remove(oneDriveBackupPolicy);
+			if(policyUnderProcess.contains(mailBackupPolicy.getPolicyName())) {
+				officeBackupPolicyList.remove(mailBackupPolicy);
 			}else {
-				policyUnderProcess.add(oneDriveBackupPolicy.getPolicyName());
-				officeBackupPolicyList.remove(oneDriveBackupPolicy);
+				policyUnderProcess.add(mailBackupPolicy.getPolicyName());
+				officeBackupPolicyList.remove(mailBackupPolicy);
 			}
 		}
-		if(oneDriveBackupPolicy == null) {
+		if(mailBackupPolicy == null) {
 			try {
 				logger.debug("... wait for next policy... ");
 				Thread.sleep(10000);
@@ -839,7 +839,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 			}
 		}
 		logger.debug("...after list size....."+officeBackupPolicyList.size());
-		return oneDriveBackupPolicy;
+		return mailBackupPolicy;
 	}
 
 	
@@ -850,11 +850,11 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 	 * policy with no mail schedules gets 12, which never equals 1 in isBackupAllowed, so that
 	 * policy is never started.
 	 */
-	private static synchronized long getNextScheduledMinute(OfficeBackupPolicy oneDriveBackupPolicy) {
-		logger.debug(oneDriveBackupPolicy.getPolicyName()+"inside NEXT SCHEDULE TIME IN MINUTES:");
+	private static synchronized long getNextScheduledMinute(OfficeBackupPolicy mailBackupPolicy) {
+		logger.debug(mailBackupPolicy.getPolicyName()+"inside NEXT SCHEDULE TIME IN MINUTES:");
 		List<ScheduleTO> list = null;
 		
-			list = getSchedulesList(oneDriveBackupPolicy.getMailSchedules());
+			list = getSchedulesList(mailBackupPolicy.getMailSchedules());
 		if (list != null && !list.isEmpty()) {
 			NavigableSet<Date> dates = new TreeSet<Date>();
 			getAppropriateDatesForSchedules(list, dates, 0);
@@ -889,9 +889,9 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 			// instead of being returned as 0.
 			if (nextScheduleMinute == 0) {
 				logger.debug("Next schedule minute is zero");
-				nextScheduleMinute = getNextScheduledMinute(oneDriveBackupPolicy);
+				nextScheduleMinute = getNextScheduledMinute(mailBackupPolicy);
 			}
-			logger.debug(oneDriveBackupPolicy.getPolicyName()+"NEXT SCHEDULE TIME IN MINUTES:" + nextScheduleMinute);
+			logger.debug(mailBackupPolicy.getPolicyName()+"NEXT SCHEDULE TIME IN MINUTES:" + nextScheduleMinute);
 			return nextScheduleMinute;
 		} else {
 			logger.debug("Schedule List is null or empty after retry so set default 12 mins");
