@@ -183,22 +183,22 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 	 */
 	private boolean isOneDriveForBusinessBackupEnabled(Cloud cloud) {
 
-		boolean isExpiredFileDeleteEnabled = false;
+		boolean isOneDriveBackupEnabled = false;
 
 		List<CloudCustomisableDetails> list = cloud.getCloudCustomisableDetails();
 		list.removeAll(Collections.singleton(null));
 
 		if (!CollectionUtils.isEmpty(list)) {
-			for (CloudCustomisableDetails cloudPluginDetails : list) {
-				if (cloudPluginDetails != null && !StringUtils.isEmpty(cloudPluginDetails.getName())
-						&& "OneDrive Backup Enabled".equalsIgnoreCase(cloudPluginDetails.getName())) {
-					isExpiredFileDeleteEnabled = true;
+			for (CloudCustomisableDetails cloudCustomisableDetails : list) {
+				if (cloudCustomisableDetails != null && !StringUtils.isEmpty(cloudCustomisableDetails.getName())
+						&& "OneDrive Backup Enabled".equalsIgnoreCase(cloudCustomisableDetails.getName())) {
+					isOneDriveBackupEnabled = true;
 					break;
 				}
 			}
 		}
 
-		return isExpiredFileDeleteEnabled;
+		return isOneDriveBackupEnabled;
 	}
 
 	private void initiatePolicySchedules(Cloud cloud, ExecutorService executor, CompletionService<String> pool) {
@@ -412,10 +412,10 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 	private void uploadFiles(Cloud cloud, CompletionService<String> pool1, List<User> usersList) {
 
 		// usersList must not be empty. The first user's policy is used for the whole batch.
-		User getUser = usersList.get(0);
+		User firstUser = usersList.get(0);
 
 		OfficeBackupPolicy officeBackupPolicy = this.msService
-				.getOfficeBackupPolicyForUserName(cloud.getCloudId(), getUser.getUserName());
+				.getOfficeBackupPolicyForUserName(cloud.getCloudId(), firstUser.getUserName());
 
 		OfficeBackupPolicy officeBackupPolicyFromLocal = this.msService
 				.getOfficeBackupPolicyFromLocal(cloud.getCloudId(), officeBackupPolicy.getPolicyName());
@@ -482,13 +482,13 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 
 		logger.debug("starting policy schedules ............... :");
 
-		Runnable schedulePolicyJob = () -> {
+		Runnable backupJob = () -> {
 
 			initiateBackup(cloud, executor, pool, officeBackupPolicy, officeBackupPolicyFromLocal, batchStartTime);
 
 		};
 
-		pool.submit(schedulePolicyJob, "");
+		pool.submit(backupJob, "");
 
 	}
 
@@ -590,7 +590,7 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 	 * This works like the policy timer: each finished backup task is replaced with a 10 s period.
 	 */
 	private void checkThreadStatusAndStartBackupForUser(Cloud cloud, ExecutorService executor,
-			CompletionService<String> pool1, OfficeBackupPolicy officeBackupPolicy,
+			CompletionService<String> pool, OfficeBackupPolicy officeBackupPolicy,
 			OfficeBackupPolicy officeBackupPolicyFromLocal, long batchStartTime) {
 
 		if (this.userBackupTimer == null) {
@@ -602,12 +602,12 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 				public void run() {
 					try {
 						logger.error("Check the task is completed schedule policy >>>>>>>>");
-						Future<String> future = pool1.take();
+						Future<String> future = pool.take();
 						if (future.isDone()) {
 							logger.debug(
 									"Thread is completed for schedule policy so assign new task with future>>>>>>>>>>>"
 											+ future.get());
-							initiateODBackup(cloud, executor, pool1, officeBackupPolicy, officeBackupPolicyFromLocal,
+							initiateODBackup(cloud, executor, pool, officeBackupPolicy, officeBackupPolicyFromLocal,
 									batchStartTime);
 						}
 
@@ -893,7 +893,7 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 			getAppropriateDatesForSchedules(list, dates, 0);
 			// This picks the first upcoming date strictly after now. When none is later, the
 			// earliest date is used.
-			Date highestDateUpUntilNow = dates.higher(Calendar.getInstance().getTime());
+			Date nextDateAfterNow = dates.higher(Calendar.getInstance().getTime());
 
 			NavigableSet<Date> datesToCheckPreviousSchedule = new TreeSet<>();
 			getAppropriateDatesForSchedules(list, datesToCheckPreviousSchedule, 1);
@@ -903,10 +903,10 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 			currentDate.setSeconds(0);
 
 			Date nextScheduleDate;
-			if (null == highestDateUpUntilNow) {
+			if (null == nextDateAfterNow) {
 				nextScheduleDate = Collections.min(dates);
 			} else {
-				nextScheduleDate = highestDateUpUntilNow;
+				nextScheduleDate = nextDateAfterNow;
 			}
 			logger.debug("Next scheduled Date:" + nextScheduleDate);
 			long nextScheduleMinute;
@@ -965,13 +965,13 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 		List<ScheduleTO> list = new ArrayList<>();
 		if (!CollectionUtils.isEmpty(schedulesList))
 			for (Schedule schedule : schedulesList) {
-				ScheduleTO tempFile = new ScheduleTO();
-				tempFile.setScheduleName(schedule.getScheduleName());
-				tempFile.setStartTime(schedule.getTime());
-				tempFile.setDayArray(schedule.getDayArray());
-				tempFile.setBackupType(schedule.getBackupType());
-				tempFile.setContainerName("");
-				list.add(tempFile);
+				ScheduleTO scheduleTO = new ScheduleTO();
+				scheduleTO.setScheduleName(schedule.getScheduleName());
+				scheduleTO.setStartTime(schedule.getTime());
+				scheduleTO.setDayArray(schedule.getDayArray());
+				scheduleTO.setBackupType(schedule.getBackupType());
+				scheduleTO.setContainerName("");
+				list.add(scheduleTO);
 			}
 		return list;
 	}

@@ -184,9 +184,9 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 		// name, in any case, enables backup; its value is not read.
 		list.removeAll(Collections.singleton(null));
 		if(!CollectionUtils.isEmpty(list)) {
-			for(CloudCustomisableDetails cloudPluginDetails:list) {
-				if(cloudPluginDetails!=null && !StringUtils.isEmpty(cloudPluginDetails.getName())) {
-					if("Exchange Backup Enabled".equalsIgnoreCase(cloudPluginDetails.getName())) {
+			for(CloudCustomisableDetails cloudCustomisableDetails:list) {
+				if(cloudCustomisableDetails!=null && !StringUtils.isEmpty(cloudCustomisableDetails.getName())) {
+					if("Exchange Backup Enabled".equalsIgnoreCase(cloudCustomisableDetails.getName())) {
 						isExchangeBackupEnabled=true;
 						break;
 					}
@@ -367,10 +367,10 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 	private void initiateMailBackup(Cloud cloud, ExecutorService executor, CompletionService<String> pool,
 			OfficeBackupPolicy officeBackupPolicy, OfficeBackupPolicy officeBackupPolicyFromLocal, long batchStartTime) {
 		logger.debug("starting policy schedules ............... :");
-		Runnable schedulePolicyJob = () -> {
+		Runnable backupJob = () -> {
 			initiateBackup(cloud, executor, pool,officeBackupPolicy,officeBackupPolicyFromLocal,batchStartTime);
 		};
-		pool.submit(schedulePolicyJob, "");
+		pool.submit(backupJob, "");
 	
 	}
 	
@@ -492,9 +492,9 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 	 * all users share its name and schedule marker.
 	 */
 	private void uploadFiles(Cloud cloud, CompletionService<String> pool1, List<User> usersList) {
-		User getUser = usersList.get(0);
+		User firstUser = usersList.get(0);
 		OfficeBackupPolicy officeBackupPolicy = msService.getOfficeBackupPolicyForUserName(cloud.getCloudId(),
-				getUser.getUserName());
+				firstUser.getUserName());
 		OfficeBackupPolicy officeBackupPolicyFromLocal = msService
 				.getOfficeBackupPolicyFromLocal(cloud.getCloudId(),officeBackupPolicy.getPolicyName());
 		
@@ -860,16 +860,16 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 			getAppropriateDatesForSchedules(list, dates, 0);
 			// higher() picks the earliest slot strictly after now. If no slot is later, the
 			// earliest collected slot is used and the wrap below applies.
-			Date highestDateUpUntilNow = dates.higher(Calendar.getInstance().getTime());
+			Date nextDateAfterNow = dates.higher(Calendar.getInstance().getTime());
 			NavigableSet<Date> datesToCheckPreviousSchedule = new TreeSet<Date>();
 			getAppropriateDatesForSchedules(list, datesToCheckPreviousSchedule, 1);
 			Date currentDate = Calendar.getInstance().getTime();
 			currentDate.setSeconds(0);
 			Date nextScheduleDate;
-			if (highestDateUpUntilNow == null)
+			if (nextDateAfterNow == null)
 				nextScheduleDate = Collections.min(dates);
 			else
-				nextScheduleDate = highestDateUpUntilNow;
+				nextScheduleDate = nextDateAfterNow;
 
 			logger.debug("Next scheduled Date:" + nextScheduleDate);
 			Calendar currentTime = Calendar.getInstance();
@@ -921,13 +921,13 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 		List<ScheduleTO> list = new ArrayList<>();
 		if (!CollectionUtils.isEmpty(schedulesList))
 			for (Schedule schedule : schedulesList) {
-				ScheduleTO tempFile = new ScheduleTO();
-				tempFile.setScheduleName(schedule.getScheduleName());
-				tempFile.setStartTime(schedule.getTime());
-				tempFile.setDayArray(schedule.getDayArray());
-				tempFile.setBackupType(schedule.getBackupType());
-				tempFile.setContainerName("");
-				list.add(tempFile);
+				ScheduleTO scheduleTO = new ScheduleTO();
+				scheduleTO.setScheduleName(schedule.getScheduleName());
+				scheduleTO.setStartTime(schedule.getTime());
+				scheduleTO.setDayArray(schedule.getDayArray());
+				scheduleTO.setBackupType(schedule.getBackupType());
+				scheduleTO.setContainerName("");
+				list.add(scheduleTO);
 			}
 		return list;
 	}
