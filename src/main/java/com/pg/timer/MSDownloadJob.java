@@ -422,11 +422,6 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 
 		long batchStartTime = System.currentTimeMillis();
 
-		List<String> uselist = new ArrayList<>();
-		for (User user : usersList) {
-			uselist.add(user.getUserName());
-		}
-
 		if (this.userUnderProcess == null) {
 			this.userUnderProcess = new HashSet<>();
 		}
@@ -898,10 +893,6 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 			NavigableSet<Date> datesToCheckPreviousSchedule = new TreeSet<>();
 			getAppropriateDatesForSchedules(list, datesToCheckPreviousSchedule, 1);
 
-			// Remove seconds from the current compareTime
-			Date currentDate = Calendar.getInstance().getTime();
-			currentDate.setSeconds(0);
-
 			Date nextScheduleDate;
 			if (null == nextDateAfterNow) {
 				nextScheduleDate = Collections.min(dates);
@@ -1070,18 +1061,15 @@ public class MSDownloadJob extends QuartzJobBean implements Job {
 			// Events made here record "Schedule" as the actor, and the action is START_BACKUP.
 			String actionByUserName = "Schedule";
 
-			String acctionToUserName = userName;
-
 			logger.debug("... creating event hub....");
 
 			EventHub eventHub = new EventHub();
 			eventHub.setActionBy(actionByUserName);
 			eventHub.setActionStatus(PCHelperConstant.EVENTHUB_ACTION_STATUS.CREATED.toString());
-			eventHub.setActionToUserName(acctionToUserName);
+			eventHub.setActionToUserName(userName);
 			eventHub.setActionToDeviceUUID(deviceUUID);
 			eventHub.setOdStatus(EventHub.ODSTATUS.STARTED.toString());
-			String action = PCHelperConstant.EVENTHUB_ACTION.START_BACKUP.toString();
-			eventHub.setAction(action);
+			eventHub.setAction(PCHelperConstant.EVENTHUB_ACTION.START_BACKUP.toString());
 
 			eventHubId = this.msService.saveEventHubAction(cloudId, eventHub);
 		} catch (Exception e) {

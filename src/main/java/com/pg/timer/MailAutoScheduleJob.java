@@ -502,11 +502,6 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 		try {
 			long batchStartTime = System.currentTimeMillis();
 			
-			List<String> uselist=new ArrayList<>();
-			for (User user : usersList) {
-				uselist.add(user.getUserName());
-			}
-			
 			if (userUnderProcess==null) {
 				userUnderProcess = new HashSet<String>();
 			}
@@ -852,9 +847,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 	 */
 	private static synchronized long getNextScheduledMinute(OfficeBackupPolicy mailBackupPolicy) {
 		logger.debug(mailBackupPolicy.getPolicyName()+"inside NEXT SCHEDULE TIME IN MINUTES:");
-		List<ScheduleTO> list = null;
-		
-			list = getSchedulesList(mailBackupPolicy.getMailSchedules());
+		List<ScheduleTO> list = getSchedulesList(mailBackupPolicy.getMailSchedules());
 		if (list != null && !list.isEmpty()) {
 			NavigableSet<Date> dates = new TreeSet<Date>();
 			getAppropriateDatesForSchedules(list, dates, 0);
@@ -863,8 +856,6 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 			Date nextDateAfterNow = dates.higher(Calendar.getInstance().getTime());
 			NavigableSet<Date> datesToCheckPreviousSchedule = new TreeSet<Date>();
 			getAppropriateDatesForSchedules(list, datesToCheckPreviousSchedule, 1);
-			Date currentDate = Calendar.getInstance().getTime();
-			currentDate.setSeconds(0);
 			Date nextScheduleDate;
 			if (nextDateAfterNow == null)
 				nextScheduleDate = Collections.min(dates);
@@ -1021,16 +1012,14 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 				
 				String userName = device.getUserName();
 				String actionByUserName =  "Schedule";
-				String acctionToUserName = userName;
 					logger.debug("... creating event hub....");
 					EventHub eventHub = new EventHub();
 					eventHub.setActionBy(actionByUserName);
 					eventHub.setActionStatus(PCHelperConstant.EVENTHUB_ACTION_STATUS.CREATED.toString());
-					eventHub.setActionToUserName(acctionToUserName);
+					eventHub.setActionToUserName(userName);
 					eventHub.setActionToDeviceUUID(deviceUUID);
 					eventHub.setOdStatus(EventHub.ODSTATUS.STARTED.toString());
-					String action = PCHelperConstant.EVENTHUB_ACTION.START_BACKUP.toString();
-					eventHub.setAction(action);
+					eventHub.setAction(PCHelperConstant.EVENTHUB_ACTION.START_BACKUP.toString());
 					eventHubId = msService.saveEventHubAction(cloudId, eventHub);
 					
 		}catch(Exception e) {
